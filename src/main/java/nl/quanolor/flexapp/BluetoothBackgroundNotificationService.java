@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import com.dieam.reactnativepushnotification.modules.RNPushNotificationHelper;
+import com.dieam.reactnativepushnotification.modules.RNPushNotificationJsDelivery;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactApplicationContext;
