@@ -258,6 +258,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
         // Configure BeaconManager
         beaconManager = BeaconManager.getInstanceForApplication(this);
         beaconManager.setBackgroundMode(true);
+        isRunningSimulator = determineIfisRunningSimulator();
         // Must run before bind so the scan periods apply from the first scan.
         configureBatterySaverMode();
         // Binding connects asynchronously; the range notifier is only attached in
