@@ -83,17 +83,26 @@ public class ReminderBackgroundNotificationService extends Service {
         // Build a loading notification to show while the request runs
         showNotificationProgressBar(intent.getStringExtra("txt_loading"));
 
+        Boolean bookingConfirm = intent.getBooleanExtra("booking_confirm", false);
+
+        // A false or missing "booking_confirm" extra selects DELETE and true selects POST; the
+        // body is always an empty JSON object.
+        sendRequest(intent, !bookingConfirm?Request.Method.DELETE:Request.Method.POST, jsonBody);
+    }
+
+    /**
+     * Sends jsonBody to the intent's request_url with its token, then shows the intent's complete
+     * or error texts and clears them 2 seconds later.
+     */
+    void sendRequest(Intent intent, int method, JSONObject jsonBody) {
         String REQUEST_URL = intent.getStringExtra("request_url");
         String token = intent.getStringExtra("token");
-        Boolean bookingConfirm = intent.getBooleanExtra("booking_confirm", false);
 
         // Each start command creates its own request queue.
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         Log.i(TAG, "Preapring request ");
-        // A false or missing "booking_confirm" extra selects DELETE and true selects POST; the
-        // body is always an empty JSON object.
-        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(!bookingConfirm?Request.Method.DELETE:Request.Method.POST, REQUEST_URL, jsonBody ,
+        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(method, REQUEST_URL, jsonBody ,
             response -> {
                 showThankYou(intent.getStringExtra("txt_complete"), intent.getStringExtra("txt_complete_body"));
                 // Keeps the thank-you notification visible for 2000 ms before removing it.
@@ -150,7 +159,7 @@ public class ReminderBackgroundNotificationService extends Service {
     }
 
 
-    private void showNotificationProgressBar(String contentText) {
+    void showNotificationProgressBar(String contentText) {
         // Build the notification with an indeterminate progress bar
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
