@@ -344,8 +344,9 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
       bundle.putBoolean("userInteraction", false);
       jsDelivery.notifyNotification(bundle);
 
-      // Triggers a remote fetch only when contentAvailable equals "true", ignoring case.
-      if (bundle.getString("contentAvailable", "false").equalsIgnoreCase("true")) {
+      // Triggers a remote fetch only when contentAvailable equals "true", ignoring case. Like
+      // every data key, it was moved into the nested "data" bundle.
+      if (bundle.getBundle("data").getString("contentAvailable", "false").equalsIgnoreCase("true")) {
         jsDelivery.notifyRemoteFetch(bundle);
       }
     }
