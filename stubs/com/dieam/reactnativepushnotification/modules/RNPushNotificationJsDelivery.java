@@ -13,10 +13,9 @@ import org.json.JSONObject;
 
 public class RNPushNotificationJsDelivery {
   public static final String TAG = "RNPushNotificationJs";
-  private final ReactContext mReactContext;
 
+  /** No JS runs on the React context here, so the events go to the log instead. */
   public RNPushNotificationJsDelivery(ReactContext reactContext) {
-    mReactContext = reactContext;
   }
 
   public void notifyNotification(Bundle bundle) {
