@@ -61,6 +61,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
     private String mToken;
     private String mCheckingUrl;
     private RangeNotifier mRangeNotifier;
+    private RequestQueue mQueue;
     private boolean mShowNotification = true;
     private String mAutoCheckinType = null;
     private ArrayList<ActiveCheckin> mActiveCheckins;
@@ -279,6 +280,10 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
 
     // Check if we had a connected beacon in the past 16 minutes
     private boolean hadFreshConnectedBeacon() {
+        // No start has set the reference time yet, so no beacon counts as fresh.
+        if(mLastCheckedBeacon == null) {
+            return false;
+        }
         Date currentDate = new Date();
         long diff = currentDate.getTime() - mLastCheckedBeacon.getTime();
         int minutes = 16;
@@ -406,8 +411,8 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
             }
         }
         // Any start without ACTION_START_SERVICE tears the service down. This includes a sticky
-        // restart, which delivers a null intent.
-        if(intent != null && action.equals("ACTION_START_SERVICE")) {
+        // restart, which delivers a null intent, and an intent with no action extra.
+        if(intent != null && "ACTION_START_SERVICE".equals(action)) {
             Log.d(TAG,"startForeground");
             startForeground();
         } else {
@@ -446,6 +451,13 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
             beaconManager.removeRangeNotifier(mRangeNotifier);
             mRangeNotifier = null;
         }
+        if(mQueue != null) {
+            mQueue.stop();
+        }
+        this.getApplicationContext().unregisterReceiver(mBtReceiver);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            this.getApplicationContext().unregisterReceiver(mLocationReceiver);
+        }
         // Unbinding happens after super.onDestroy, once ranging and callbacks are already stopped.
         super.onDestroy();
         // Unbind to the service.
@@ -470,7 +482,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
     @Override
     public void onBeaconServiceConnect() {
         Log.d(TAG,"onBeaconServiceConnect");
-        final RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
+        mQueue = Volley.newRequestQueue(getApplicationContext());
         mRangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
@@ -508,9 +520,9 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
                                 Log.i(TAG,"A MAJOR: "+a.major);
                                 Log.i(TAG,"A MINOR: "+a.minor);
                                 // With "nearest" every ranged beacon matches. The loop still runs
-                                // once per active check-in, so an empty list posts nothing and
-                                // each beacon is added once per entry.
-                                if((b.getId1().toString().equals(a.uuid) && b.getId2().toInt()==a.major && b.getId3().toInt()==a.minor) || mAutoCheckinType.equals("nearest")) {
+                                // over the active check-ins, so an empty list posts nothing; each
+                                // beacon is added once, at its first match.
+                                if((b.getId1().toString().equals(a.uuid) && b.getId2().toInt()==a.major && b.getId3().toInt()==a.minor) || "nearest".equals(mAutoCheckinType)) {
                                 JSONObject beaconObject = new JSONObject();
                                 beaconObject.put("uuid", b.getId1().toString());
                                 beaconObject.put("major", b.getId2().toString());
@@ -522,6 +534,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
                                 // array and as "rssi_med".
                                 beaconObject.put("rssi_med", b.getRssi());
                                     jsonBeacons.put(beaconObject);
+                                    break;
                                 }
                             }
                             }
@@ -599,6 +612,11 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
 
         };
         beaconManager.addRangeNotifier(mRangeNotifier);
+        // Where the scanner is a bound service, a start command before this connection could not
+        // start ranging.
+        if(isServiceRunning) {
+            startRanging();
+        }
     }
 
     /**
@@ -614,7 +632,8 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
     }
 
     /**
-     * A RemoteException is only logged; isServiceRunning stays true even if ranging did not start.
+     * A RemoteException is only logged; isServiceRunning stays true even if ranging did not start,
+     * and onBeaconServiceConnect starts it once the scanner is connected.
      */
     public void startRanging() {
         Log.d(TAG,"startRanging");

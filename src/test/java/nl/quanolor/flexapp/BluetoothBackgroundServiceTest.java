@@ -10,22 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 
 import backend.BackendStandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +125,30 @@ public class BluetoothBackgroundServiceTest {
     }
 
     @Test
+    public void rangingStartsWhenTheBoundScannerConnectsAfterTheStart() throws Exception {
+        // The host's part: a scanner that is a bound service (as before Android 8), here a
+        // Messenger that records what it is sent, and that connects only after the start command.
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
+        beaconManager.setEnableScheduledScanJobs(false);
+        List<Integer> received = new ArrayList<>();
+        Messenger scanner = new Messenger(new Handler(Looper.getMainLooper(), message -> received.add(message.what)));
+        ComponentName scannerName = new ComponentName(app, BeaconService.class);
+        shadowOf(app).declareComponentUnbindable(scannerName);
+        try {
+            start(backend.url("/checkin"), "manual");
+            shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(scannerName, scanner.getBinder());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(received.contains(BeaconService.MSG_START_RANGING));
+        } finally {
+            controller.destroy();
+            controller = null;
+            beaconManager.setEnableScheduledScanJobs(true);
+            // The library listed the region also for the start that failed before the connection.
+            beaconManager.stopRangingBeaconsInRegion(new Region("", null, null, null));
+        }
+    }
+
+    @Test
     public void onASimulatorBeaconsAreSimulatedAndBluetoothStateIsIgnored() {
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -134,7 +164,8 @@ public class BluetoothBackgroundServiceTest {
 
     @Test
     public void matchingBeaconIsCheckedInAndOthersAreNotPosted() throws Exception {
-        start(backend.url("/checkin"), "manual");
+        // No auto_checkin_type: only the active check-in's beacon is posted.
+        start(backend.url("/checkin"), null);
         range(beacon(5, -40));
         range(beacon(5, -40), beacon(2, -70));
         waitUntil(() -> "Connected".equals(shown()));
@@ -180,9 +211,9 @@ public class BluetoothBackgroundServiceTest {
     }
 
     @Test
-    public void stopActionTearsDown() {
+    public void startWithoutTheStartActionTearsDown() {
         BluetoothBackgroundService service = start(backend.url("/checkin"), "manual");
-        controller.withIntent(intent("ACTION_STOP_SERVICE", backend.url("/checkin"), "manual")).startCommand(0, 2);
+        controller.withIntent(intent(null, backend.url("/checkin"), "manual")).startCommand(0, 2);
 
         assertFalse(BluetoothBackgroundService.isServiceRunning);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -190,11 +221,23 @@ public class BluetoothBackgroundServiceTest {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
         assertTrue(beaconManager.getRangedRegions().isEmpty());
         assertTrue(beaconManager.getRangingNotifiers().isEmpty());
+
+        controller.destroy();
+        controller = null;
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test
     public void bluetoothAndLocationStateChangeTheText() {
-        start(backend.url("/checkin"), "manual");
+        controller = Robolectric.buildService(BluetoothBackgroundService.class,
+                intent("ACTION_START_SERVICE", backend.url("/checkin"), "manual")).create();
+        // Bluetooth comes on before the first start, when no beacon time is set yet.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.startCommand(0, 1);
+        assertEquals("Connecting", shown());
+
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
