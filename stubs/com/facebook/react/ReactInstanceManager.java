@@ -33,6 +33,10 @@ public class ReactInstanceManager {
     mListeners.add(listener);
   }
 
+  public void removeReactInstanceEventListener(ReactInstanceEventListener listener) {
+    mListeners.remove(listener);
+  }
+
   public boolean hasStartedCreatingInitialContext() {
     return mHasStartedCreatingInitialContext;
   }

@@ -162,6 +162,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
             mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
               @Override
               public void onReactContextInitialized(ReactContext context) {
+                mReactInstanceManager.removeReactInstanceEventListener(this);
                 handleRemotePushNotification((ReactApplicationContext) context, bundle, true);
               }
             });
@@ -185,8 +186,8 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
   }
 
   /**
-   * Builds one action per answer. letters has four entries and idx indexes it directly, so more
-   * than four answers throws ArrayIndexOutOfBoundsException.
+   * Builds one action per answer. letters has four entries; an answer after the fourth gets no
+   * letter icon.
    */
   void showNotificationRequest(Bundle data, Bundle testData) {
     NotificationManager notificationManager =
@@ -222,13 +223,13 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
 
     for(int idx = 0; idx < pairs.length; idx++) {
 
-      int smallLetterIcon = mContext.getResources().getIdentifier("letter_" + letters[idx], "mipmap", "nl.flexapp.flexapp_zoetermeer");
+      int smallLetterIcon = idx < letters.length ? mContext.getResources().getIdentifier("letter_" + letters[idx], "mipmap", "nl.flexapp.flexapp_zoetermeer") : 0;
       int answerID = (Integer) pairs[idx];
       QT answerText = (QT) questionTexts.get(answerID);
 
       Intent notificationService = new Intent(mContext, QuestionnaireBackgroundNotificationService.class);
       notificationService.putExtra("answer_id", answerID);
-      notificationService.putExtra("channel_id", data.getString("channel_id"));
+      notificationService.putExtra("channel_id", testData.getString("channel_id"));
       notificationService.putExtra("question_id", questionID);
       notificationService.putExtra("request_url", testData.getString("request_url"));
       notificationService.putExtra("token", testData.getString("token"));

@@ -87,6 +87,7 @@ public class BluetoothBackgroundNotificationServiceTest {
         setInForeground(false);
         Bundle data = questionnaire(ANSWERS);
         data.putString("google.ttl", "60");
+        data.putString("channel_id", "bookings");
         receive(data);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -107,9 +108,27 @@ public class BluetoothBackgroundNotificationServiceTest {
             assertEquals(answerIds[i], intent.getIntExtra("answer_id", 0));
             assertEquals(7, intent.getIntExtra("question_id", 0));
             assertEquals("secret", intent.getStringExtra("token"));
+            assertEquals("bookings", intent.getStringExtra("channel_id"));
         }
         assertNull(notification.actions[0].getRemoteInputs());
         assertEquals("custom_text", notification.actions[2].getRemoteInputs()[0].getResultKey());
+    }
+
+    @Test
+    public void answersAfterTheFourthGetNoLetterIcon() {
+        setInForeground(false);
+        StringBuilder answers = new StringBuilder("[");
+        for (int pk = 1; pk <= 5; pk++) {
+            answers.append(pk > 1 ? "," : "").append("{\"pk\": ").append(pk).append(", \"is_custom\": false, \"value\": \"A").append(pk).append("\"}");
+        }
+        receive(questionnaire(answers.append("]").toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification.Action[] actions = notification(1).actions;
+        assertEquals(5, actions.length);
+        assertEquals(icon("letter_d"), actions[3].getIcon().getResId());
+        assertEquals("A5", actions[4].title.toString());
+        assertNull(actions[4].getIcon());
     }
 
     @Test
