@@ -56,7 +56,8 @@ public class ReminderBackgroundNotificationService extends Service {
 
         onReceive(intent);
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: a restart after the process is killed would bring no intent to answer.
+        return START_NOT_STICKY;
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -98,12 +99,13 @@ public class ReminderBackgroundNotificationService extends Service {
         String REQUEST_URL = intent.getStringExtra("request_url");
         String token = intent.getStringExtra("token");
 
-        // Each start command creates its own request queue.
+        // Each start command creates its own request queue, stopped once its request is answered.
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         Log.i(TAG, "Preapring request ");
         JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(method, REQUEST_URL, jsonBody ,
             response -> {
+                queue.stop();
                 showThankYou(intent.getStringExtra("txt_complete"), intent.getStringExtra("txt_complete_body"));
                 // Keeps the thank-you notification visible for 2000 ms before removing it.
                 // stopSelf() with no start ID stops the service even if a later start is still
@@ -117,6 +119,7 @@ public class ReminderBackgroundNotificationService extends Service {
                 }, 2000);
             },
                 error -> {
+                queue.stop();
                 Log.i(TAG, "Error: " + String.valueOf(error));
                 showErrorNetwork(intent.getStringExtra("txt_error"), intent.getStringExtra("txt_error_body"));
                 NetworkResponse networkResponse = error.networkResponse;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderBackgroundNotificationServiceTest {
@@ -40,7 +40,9 @@ public class ReminderBackgroundNotificationServiceTest {
         backend.stop();
     }
 
-    private ServiceController<ReminderBackgroundNotificationService> start(String token, Boolean confirm) {
+    private int startMode;
+
+    private ReminderBackgroundNotificationService start(String token, Boolean confirm) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReminderBackgroundNotificationService.class)
                 .putExtra("request_url", backend.url("/bookings/42"))
                 .putExtra("token", token)
@@ -52,13 +54,18 @@ public class ReminderBackgroundNotificationServiceTest {
         if (confirm != null) {
             intent.putExtra("booking_confirm", confirm);
         }
-        return Robolectric.buildService(ReminderBackgroundNotificationService.class, intent).create().startCommand(0, 1);
+        ReminderBackgroundNotificationService service =
+                Robolectric.buildService(ReminderBackgroundNotificationService.class, intent).create().get();
+        startMode = service.onStartCommand(intent, 0, 1);
+        return service;
     }
 
     @Test
     public void confirmPostsShowsCompleteAndClearsAfterTwoSeconds() throws Exception {
-        ReminderBackgroundNotificationService service = start("secret", true).get();
+        ReminderBackgroundNotificationService service = start("secret", true);
         assertEquals("Sending", title(notification(1)));
+        // A sticky restart after the process is killed would bring a null intent.
+        assertEquals(Service.START_NOT_STICKY, startMode);
 
         waitUntil(() -> "Done".equals(title(notification(1))));
         assertEquals("Booking updated", text(notification(1)));
