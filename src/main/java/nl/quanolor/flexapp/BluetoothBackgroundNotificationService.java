@@ -49,7 +49,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
    * One answer option. When is_custom is set, the option becomes a free-text reply action instead
    * of a fixed button.
    */
-  private class QT {
+  private class QuestionText {
     boolean is_custom;
     String value;
   }
@@ -102,7 +102,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
     // Every data entry moves into the nested "data" bundle. A data key named ttl, title, body,
     // sent or priority also removes that top-level value.
     for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
-      dataBundle.putString(entry.getKey(), (String) entry.getValue());
+      dataBundle.putString(entry.getKey(), entry.getValue());
       bundle.remove(entry.getKey());
     }
 
@@ -112,13 +112,13 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
       if (!applicationInForeground) {
         // questionnaire..
 
-        HashMap<Integer, QT> questionTexts = new HashMap<>();
+        HashMap<Integer, QuestionText> questionTexts = new HashMap<>();
         String answersString = dataBundle.getString("answers");
         try {
           JSONArray answers = new JSONArray(answersString);
           for (int i = 0; i < answers.length(); i++) {
             JSONObject answer = answers.getJSONObject(i);
-            QT questionText = new QT();
+            QuestionText questionText = new QuestionText();
             questionText.is_custom = answer.getBoolean("is_custom");
             questionText.value = answer.getString("value");
             questionTexts.put(answer.getInt("pk"), questionText);
@@ -151,25 +151,25 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
           showNotification(bundle);
         } else {
           // app is in foreground
-          ReactInstanceManager mReactInstanceManager = ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
-          ReactContext context = mReactInstanceManager.getCurrentReactContext();
+          ReactInstanceManager reactInstanceManager = ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
+          ReactContext context = reactInstanceManager.getCurrentReactContext();
           if (context != null) {
             handleRemotePushNotification((ReactApplicationContext) context, bundle, true);
           } else {
             // We don't have an existing react context
             // so we need to create it and wait for it
             // to initialise.
-            mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+            reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
               @Override
               public void onReactContextInitialized(ReactContext context) {
-                mReactInstanceManager.removeReactInstanceEventListener(this);
+                reactInstanceManager.removeReactInstanceEventListener(this);
                 handleRemotePushNotification((ReactApplicationContext) context, bundle, true);
               }
             });
 
             // Create react context if it hasn't already been created.
-            if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
-              mReactInstanceManager.createReactContextInBackground();
+            if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+              reactInstanceManager.createReactContextInBackground();
             }
           }
         }
@@ -189,7 +189,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
    * Builds one action per answer. letters has four entries; an answer after the fourth gets no
    * letter icon.
    */
-  void showNotificationRequest(Bundle data, Bundle testData) {
+  void showNotificationRequest(Bundle data, Bundle dataBundle) {
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -204,7 +204,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
 
     // This is the map stored in onMessageReceived. question_id must be a decimal integer string,
     // or parseInt throws.
-    HashMap<Integer, QT> questionTexts = (HashMap<Integer, QT>) testData.getSerializable("answers");
+    HashMap<Integer, QuestionText> questionTexts = (HashMap<Integer, QuestionText>) dataBundle.getSerializable("answers");
     NotificationCompat.Builder notification = new NotificationCompat.Builder(this.getBaseContext(), channelId);
     String[] letters = new String[]{"a", "b", "c", "d"};
 
@@ -213,10 +213,10 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
     // 12.
     Arrays.sort(pairs);
 
-    int questionID = Integer.parseInt(testData.getString("question_id"));
+    int questionID = Integer.parseInt(dataBundle.getString("question_id"));
 
     // When the notification times out it should be dismissed automatically
-    Long ttl = (Long) data.getLong("ttl");
+    long ttl = data.getLong("ttl");
     if (ttl != 0) {
       notification = notification.setTimeoutAfter(ttl * 1000);
     }
@@ -225,19 +225,19 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
 
       int smallLetterIcon = idx < letters.length ? mContext.getResources().getIdentifier("letter_" + letters[idx], "mipmap", "nl.flexapp.flexapp_zoetermeer") : 0;
       int answerID = (Integer) pairs[idx];
-      QT answerText = (QT) questionTexts.get(answerID);
+      QuestionText answerText = questionTexts.get(answerID);
 
       Intent notificationService = new Intent(mContext, QuestionnaireBackgroundNotificationService.class);
       notificationService.putExtra("answer_id", answerID);
-      notificationService.putExtra("channel_id", testData.getString("channel_id"));
+      notificationService.putExtra("channel_id", dataBundle.getString("channel_id"));
       notificationService.putExtra("question_id", questionID);
-      notificationService.putExtra("request_url", testData.getString("request_url"));
-      notificationService.putExtra("token", testData.getString("token"));
-      notificationService.putExtra("txt_complete", testData.getString("txt_complete"));
-      notificationService.putExtra("txt_complete_body", testData.getString("txt_complete_body"));
-      notificationService.putExtra("txt_error", testData.getString("txt_error"));
-      notificationService.putExtra("txt_error_body", testData.getString("txt_error_body"));
-      notificationService.putExtra("txt_loading", testData.getString("txt_loading"));
+      notificationService.putExtra("request_url", dataBundle.getString("request_url"));
+      notificationService.putExtra("token", dataBundle.getString("token"));
+      notificationService.putExtra("txt_complete", dataBundle.getString("txt_complete"));
+      notificationService.putExtra("txt_complete_body", dataBundle.getString("txt_complete_body"));
+      notificationService.putExtra("txt_error", dataBundle.getString("txt_error"));
+      notificationService.putExtra("txt_error_body", dataBundle.getString("txt_error_body"));
+      notificationService.putExtra("txt_loading", dataBundle.getString("txt_loading"));
 
       if (!answerText.is_custom) {
         // Each action gets its own request code, idx + 1. The Intents differ only in extras, so a
@@ -295,7 +295,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
     BitmapFactory.decodeResource(this.getResources(), bigLargeIcon);
 
     // When the notification times out it should be dismissed automatically
-    Long ttl = (Long) data.getLong("ttl");
+    long ttl = data.getLong("ttl");
     if (ttl != 0) {
       notification = notification.setTimeoutAfter(ttl * 1000);
     }
@@ -337,7 +337,7 @@ public class BluetoothBackgroundNotificationService extends FirebaseMessagingSer
       bundle.putString("id", String.valueOf(randomNumberGenerator.nextInt()));
     }
 
-    Boolean isForeground = isApplicationInForeground();
+    boolean isForeground = isApplicationInForeground();
 
     if (handleNow) {
       RNPushNotificationJsDelivery jsDelivery = new RNPushNotificationJsDelivery(context);
