@@ -81,7 +81,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
     private boolean isRunningSimulator = false;
     private Context mContext = null;
     Region region;
-    Handler h;
+    Handler handler;
     Runnable runDelayedJob;
 
 
@@ -89,8 +89,8 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
      * No adapter counts as disabled.
      */
     private boolean checkBluetooth() {
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mAdapter == null || !mAdapter.isEnabled()) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
             return false;
         } else {
             return true;
@@ -222,9 +222,9 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
 
         Log.d(TAG,"ShowNotification with small icon: "+smallIcon);
 
-        int drawableName = getApplicationContext().getResources().getIdentifier("ic_launcher_round", "mipmap", "nl.flexapp.flexapp_zoetermeer");
+        int bigLargeIcon = getApplicationContext().getResources().getIdentifier("ic_launcher_round", "mipmap", "nl.flexapp.flexapp_zoetermeer");
 
-        BitmapFactory.decodeResource(this.getResources(), drawableName);
+        BitmapFactory.decodeResource(this.getResources(), bigLargeIcon);
 
         Notification note=new NotificationCompat.Builder(this.getBaseContext(),id)
                 .setSmallIcon(smallIcon)
@@ -244,8 +244,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
         // Both branches use id 1, so a notification with sound replaces the foreground one instead
         // of adding a second.
         if(sound) {
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(1, note);
+            notificationManager.notify(1, note);
         } else {
             // Keeps the service in the foreground; this is also the first call that promotes it.
             this.startForeground(1, note);
@@ -255,7 +254,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
     public void onCreate() {
         super.onCreate();
         this.mContext = this;
-        h = new Handler();
+        handler = new Handler();
         // Configure BeaconManager
         beaconManager = BeaconManager.getInstanceForApplication(this);
         beaconManager.setBackgroundMode(true);
@@ -271,9 +270,9 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
         this.getApplicationContext().registerReceiver(mBtReceiver, intentFilter);
         // On later versions mLocationEnabled is only refreshed when the service is started.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            IntentFilter intentFilter3 = new IntentFilter();
-            intentFilter3.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-            this.getApplicationContext().registerReceiver(mLocationReceiver, intentFilter3);
+            IntentFilter locationIntentFilter = new IntentFilter();
+            locationIntentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+            this.getApplicationContext().registerReceiver(mLocationReceiver, locationIntentFilter);
         }
 
     }
@@ -321,7 +320,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
     // Checks every minute if a beacon has been found
     void processJobDelayed(boolean firstTime) {
         // Removing before posting keeps at most one pending run, however often this is called.
-        h.removeCallbacks(runDelayedJob);
+        handler.removeCallbacks(runDelayedJob);
         if(!firstTime) {
             // Returning here ends the minute loop, because the repost below is skipped.
             if(mDisconnectedBeaconKick) {
@@ -337,7 +336,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
                 showNotification(mTextConnectingBeacon);
             }
         }
-        h.postDelayed(runDelayedJob,60*1000);
+        handler.postDelayed(runDelayedJob,60*1000);
     }
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel() {
@@ -420,7 +419,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
             stopForeground(true);
             stopSelf();
             stopRanging();
-            h.removeCallbacks(runDelayedJob);
+            handler.removeCallbacks(runDelayedJob);
             if(mRangeNotifier != null) {
                 beaconManager.removeRangeNotifier(mRangeNotifier);
                 mRangeNotifier = null;
@@ -446,7 +445,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
         stopForeground(true);
         stopSelf();
         stopRanging();
-        h.removeCallbacks(runDelayedJob);
+        handler.removeCallbacks(runDelayedJob);
         if(mRangeNotifier != null) {
             beaconManager.removeRangeNotifier(mRangeNotifier);
             mRangeNotifier = null;
@@ -496,18 +495,18 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
                     JSONObject requestBody = new JSONObject();
                     try {
                         Iterator<Beacon> i = beacons.iterator();
-                        ArrayList<Beacon> ar = new ArrayList<Beacon>();
+                        ArrayList<Beacon> sortedBeacons = new ArrayList<Beacon>();
                         while (i.hasNext())
                         {
-                            ar.add(i.next());
+                            sortedBeacons.add(i.next());
                         }
                         // Strongest signal first, so the posted array lists the nearest beacon at
                         // index 0.
-                        Collections.sort(ar, new SortByRSSI());
+                        Collections.sort(sortedBeacons, new SortByRSSI());
 
 
-                        Iterator<Beacon> it = ar.iterator();
-                        Log.i(TAG,"ar COUNT: "+ar.size());
+                        Iterator<Beacon> it = sortedBeacons.iterator();
+                        Log.i(TAG,"sortedBeacons COUNT: "+sortedBeacons.size());
 
                         while (it.hasNext()) {
                             Beacon b = it.next();
@@ -549,9 +548,9 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
                         }
                         requestBody.put("beacons",jsonBeacons);
                         requestBody.put("selected_type",mSelectedType);
-                    } catch(JSONException exx) {
+                    } catch(JSONException ex) {
                         Log.i(TAG,"ERROR - JSONEXCEPTION");
-                        exx.printStackTrace();
+                        ex.printStackTrace();
                     }
                     Log.i(TAG,"mCheckingUrl:"+mCheckingUrl);
                     Log.i(TAG,"requestBody:"+(requestBody));
@@ -596,8 +595,7 @@ public class BluetoothBackgroundService extends Service implements BeaconConsume
                             HashMap<String, String> headers = new HashMap<String, String>();
                             headers.put("Content-Type", "application/json; charset=UTF-8");
                             // The token is sent with a "JWT " prefix on every request.
-                            String auth = "JWT " + mToken;
-                            headers.put("Authorization", auth);
+                            headers.put("Authorization", "JWT " + mToken);
                             return headers;
                         }
                         @Override
