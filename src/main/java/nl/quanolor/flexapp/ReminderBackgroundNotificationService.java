@@ -15,7 +15,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -84,7 +83,7 @@ public class ReminderBackgroundNotificationService extends Service {
         // Build a loading notification to show while the request runs
         showNotificationProgressBar(intent.getStringExtra("txt_loading"));
 
-        Boolean bookingConfirm = intent.getBooleanExtra("booking_confirm", false);
+        boolean bookingConfirm = intent.getBooleanExtra("booking_confirm", false);
 
         // A false or missing "booking_confirm" extra selects DELETE and true selects POST; the
         // body is always an empty JSON object.
@@ -96,14 +95,14 @@ public class ReminderBackgroundNotificationService extends Service {
      * or error texts and clears them 2 seconds later.
      */
     void sendRequest(Intent intent, int method, JSONObject jsonBody) {
-        String REQUEST_URL = intent.getStringExtra("request_url");
+        String requestUrl = intent.getStringExtra("request_url");
         String token = intent.getStringExtra("token");
 
         // Each start command creates its own request queue, stopped once its request is answered.
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-        Log.i(TAG, "Preapring request ");
-        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(method, REQUEST_URL, jsonBody ,
+        Log.i(TAG, "Preparing request ");
+        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(method, requestUrl, jsonBody ,
             response -> {
                 queue.stop();
                 showThankYou(intent.getStringExtra("txt_complete"), intent.getStringExtra("txt_complete_body"));
@@ -120,9 +119,8 @@ public class ReminderBackgroundNotificationService extends Service {
             },
                 error -> {
                 queue.stop();
-                Log.i(TAG, "Error: " + String.valueOf(error));
+                Log.i(TAG, "Error: " + error);
                 showErrorNetwork(intent.getStringExtra("txt_error"), intent.getStringExtra("txt_error_body"));
-                NetworkResponse networkResponse = error.networkResponse;
                 // Keeps the error notification visible for 2000 ms, the same delay as on success.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -166,16 +164,16 @@ public class ReminderBackgroundNotificationService extends Service {
         // Build the notification with an indeterminate progress bar
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String NOTIFICATION_CHANNEL_ID = "";
+        String channelId = "";
         // Notification channels exist only from API 26; on older versions the compat builder
         // ignores the channel ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel();
+            channelId = createNotificationChannel();
         }
 
         // An indeterminate progress bar ignores the max and progress values.
         notificationManager.notify(NOTIFICATION_ID,
-                new NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID)
+                new NotificationCompat.Builder(getBaseContext(), channelId)
                         .setSmallIcon(this.mContext.getResources().getIdentifier("small_icon", "mipmap", "nl.flexapp.flexapp_zoetermeer"))
                         .setProgress(0, 100, true)
                         .setContentTitle(contentText)
@@ -186,13 +184,13 @@ public class ReminderBackgroundNotificationService extends Service {
         // Build a thank you notification
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        String NOTIFICATION_CHANNEL_ID = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel();
+            channelId = createNotificationChannel();
         }
 
         notificationManager.notify(NOTIFICATION_ID,
-                new NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID)
+                new NotificationCompat.Builder(getBaseContext(), channelId)
                         .setSmallIcon(this.mContext.getResources().getIdentifier("small_icon", "mipmap", "nl.flexapp.flexapp_zoetermeer"))
                         .setContentTitle(strTitle)
                         .setContentText(strBody)
@@ -203,13 +201,13 @@ public class ReminderBackgroundNotificationService extends Service {
         // Build an error notification
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        String NOTIFICATION_CHANNEL_ID = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel();
+            channelId = createNotificationChannel();
         }
 
         notificationManager.notify(NOTIFICATION_ID,
-                new NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID)
+                new NotificationCompat.Builder(getBaseContext(), channelId)
                         .setSmallIcon(this.mContext.getResources().getIdentifier("small_icon", "mipmap", "nl.flexapp.flexapp_zoetermeer"))
                         .setContentTitle(strTitle)
                         .setContentText(strBody)
